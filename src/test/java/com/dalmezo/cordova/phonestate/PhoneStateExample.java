@@ -3,7 +3,6 @@ package com.dalmezo.cordova.phonestate;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.FileReader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -105,13 +103,12 @@ public class PhoneStateExample {
 		return result;
 	}
 
-	/** Answers the permission request that the activity made last. */
-	void answerPermissionRequest(int grant) throws Exception {
+	/** Answers the permission request that the activity made last, one grant result a permission. */
+	void answerPermissionRequest(int... grants) throws Exception {
 		PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-		int[] grants = new int[request.requestedPermissions.length];
-		Arrays.fill(grants, grant);
-		if (grant == PackageManager.PERMISSION_GRANTED)
-			shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+		for (int i = 0; i < grants.length; i++)
+			if (grants[i] == PackageManager.PERMISSION_GRANTED)
+				shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions[i]);
 		cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions, grants);
 	}
 
@@ -137,7 +134,7 @@ public class PhoneStateExample {
 		exec("hasReadPermission");
 		next();
 		exec("requestReadPermission");
-		answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+		answerPermissionRequest(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
 		next();
 		exec("getState");
 		next();

@@ -149,12 +149,11 @@ public class PhoneStateTest {
 		PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
 		assertArrayEquals(BOTH, request.requestedPermissions);
 		assertNoResult();
-		host.cordova.onRequestPermissionResult(request.requestCode, BOTH,
-				new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+		host.answerPermissionRequest(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
 		assertEquals("requestReadPermission " + PluginResult.Status.ILLEGAL_ACCESS_EXCEPTION.ordinal() + " false \"Illegal access\"",
 				host.next());
 		host.exec("requestReadPermission");
-		host.answerPermissionRequest(PackageManager.PERMISSION_GRANTED);
+		host.answerPermissionRequest(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
 		assertEquals("requestReadPermission 1 false \"OK\"", host.next());
 	}
 
