@@ -65,6 +65,8 @@ public class NPSPhoneStateListener extends PhoneStateListener {
 
 	public void sendUpdate() {
 		LOG.d(TAG, "NATIVE - NPSPhoneStateListener::sendUpdate");
+		// Taken now, as stop() clears the field; a callback it closed drops a late result.
+		final CallbackContext cContext = callbackContext;
 		threadPool.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -76,7 +78,7 @@ public class NPSPhoneStateListener extends PhoneStateListener {
 				// Kept open so later updates reach the same JS callback; stop() closes it with
 				// success.
 				pResult.setKeepCallback(true);
-				callbackContext.sendPluginResult(pResult);
+				cContext.sendPluginResult(pResult);
 			}
 		});
 	}

@@ -17,6 +17,7 @@ import android.telephony.gsm.GsmCellLocation;
 
 import com.dalmezo.cordova.phonestate.receivers.ServiceBCastReceiver;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -28,6 +29,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.cordova.CordovaInterfaceImpl;
 import org.apache.cordova.PluginResult;
 import org.json.JSONObject;
 import org.junit.After;
@@ -35,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowTelephonyManager;
@@ -114,6 +117,18 @@ public class PhoneStateTest {
 		assertEquals("start 1 false \"OK\"", host.next());
 		assertEquals("stop 1 false \"OK\"", host.next());
 		phone.setCallState(TelephonyManager.CALL_STATE_RINGING);
+		assertNoResult();
+
+		// A stop right after start, before the pool has sent the first snapshots.
+		PausedExecutorService pool = new PausedExecutorService();
+		Field threadPool = CordovaInterfaceImpl.class.getDeclaredField("threadPool");
+		threadPool.setAccessible(true);
+		threadPool.set(host.cordova, pool);
+		host.exec("start");
+		host.exec("stop");
+		assertEquals("start 1 false \"OK\"", host.next());
+		assertEquals("stop 1 false \"OK\"", host.next());
+		pool.runAll();
 		assertNoResult();
 	}
 
