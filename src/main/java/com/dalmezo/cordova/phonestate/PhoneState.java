@@ -1,6 +1,7 @@
 package com.dalmezo.cordova.phonestate;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
@@ -55,7 +56,7 @@ public class PhoneState extends CordovaPlugin {
 		LOG.setLogLevel(LOG.DEBUG);
 		LOG.d(TAG, "NATIVE - PhoneState::pluginInitialize");
 		cWebView = webView;
-		settings = cordova.getActivity().getSharedPreferences("DtPhoneStateManager", 0);
+		settings = cordova.getActivity().getSharedPreferences("DtPhoneStateManager", Context.MODE_PRIVATE);
 	}
 
 	@Override
